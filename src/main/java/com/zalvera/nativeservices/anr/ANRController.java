@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Process;
 import android.util.Log;
 
+import com.github.anrwatchdog.ANRError;
+import com.github.anrwatchdog.ANRWatchDog;
 import com.zalvera.nativeservices.NativeDialog;
 import com.zalvera.nativeservices.Utils;
 import com.zalvera.nativeservices.core.UnityAction;

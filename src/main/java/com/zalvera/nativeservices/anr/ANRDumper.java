@@ -3,6 +3,8 @@ package com.zalvera.nativeservices.anr;
 import android.content.Context;
 import android.util.Log;
 
+import com.github.anrwatchdog.ANRError;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
