@@ -1,0 +1,58 @@
+package com.zalvera.nativeservices.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
+import android.content.res.AssetManager;
+
+import com.zalvera.nativeservices.Utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+// Runs in its own JVM whose VK_ICD_FILENAMES names a missing driver (pom.xml), so getInfo() throws.
+@RunWith(RobolectricTestRunner.class)
+public class VulkanFallbackTest {
+    @Test
+    public void conditionErrorPicksFallbackAndCountsAttempts() throws Exception {
+        File apk = File.createTempFile("settings", ".apk");
+        apk.deleteOnExit();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/initialization_data"));
+            zip.write("{\"vulkan\":[{\"vendorId\":\"1\"}],\"default\":\"vulkan\",\"fallback\":\"gles30\"}".getBytes());
+        }
+        AssetManager assets = new AssetManager();
+        assets.addAssetPath(apk.getPath());
+        Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        };
+        SharedPreferences prefs = Utils.getUnitySharedPreferences(context);
+        for (int i = 1; i <= 5; i++) {
+            prefs.edit().putString("com.zalvera.nativeservices.unity_cmd_arguments", "saved").apply();
+            assertEquals(i < 5 ? "-force-gles30" : "saved", UnitySettingsInitializer.getUnityCmdArguments(context));
+            assertEquals(Math.min(i, 4), prefs.getInt("com.zalvera.nativeservices.unity_settings_attempts", 0));
+        }
+        JSONArray saved = new JSONArray(prefs.getString("com.zalvera.nativeservices.init_analytics", ""));
+        assertEquals(3, saved.length());
+        JSONObject last = saved.getJSONObject(2);
+        assertEquals(2, saved.getJSONObject(0).getInt("AttemptsCount"));
+        assertEquals(4, last.getInt("AttemptsCount"));
+        assertEquals("fallback", last.getString("Space"));
+        assertTrue(last.getString("Error"), last.getString("Error").startsWith("vkCreateInstance failed: VkResult -9"));
+    }
+}
