@@ -177,12 +177,14 @@ public class BillingManagerTest {
         BillingClient.setPaying(true);
         String gem = buy("gem", INAPP).getString("Token");
         buy("vip", SUBS);
+        BillingClient.setPaymentPending(true);
+        buy("gem", INAPP);
         manager.acknowledgePurchase(gem, callback);
         manager.acknowledgePurchase("unknown", callback);
         manager.queryPurchases();
         UnityHost.idle();
-        assertTrue(results.get(2).getBoolean("Success"));
-        assertEquals("{\"Error\":\"Response code #8. \",\"Code\":8}", results.get(3).toString());
+        assertTrue(results.get(3).getBoolean("Success"));
+        assertEquals("{\"Error\":\"Response code #8. \",\"Code\":8}", results.get(4).toString());
         JSONArray purchases = last().getJSONArray("Purchases");
         assertEquals(2, purchases.length());
         assertTrue(purchases.getJSONObject(0).getBoolean("IsAcknowledged"));
@@ -193,8 +195,8 @@ public class BillingManagerTest {
         manager.consumeAsync(gem, callback);
         manager.queryPurchases();
         UnityHost.idle();
-        assertTrue(results.get(4).getBoolean("Success"));
-        assertEquals(8, results.get(5).getInt("Code"));
+        assertTrue(results.get(5).getBoolean("Success"));
+        assertEquals(8, results.get(6).getInt("Code"));
         assertEquals(1, last().getJSONArray("Purchases").length());
     }
 

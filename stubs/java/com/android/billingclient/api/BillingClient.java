@@ -1,6 +1,7 @@
 // Stand-in for Play Billing's client (the Play Store's billing service): one store in memory for
 // the process, whose catalogue the caller sets up with addProduct as a store console would. It
-// answers unpaid (the user cancels) unless a test's own call to setPaying(true) makes it pay.
+// answers unpaid (the user cancels) unless a test's own call to setPaying(true) makes it pay, or
+// setPaymentPending(true) leaves the payment pending.
 // Listeners are called on the main thread. The static setters are for tests; reset() clears all.
 package com.android.billingclient.api;
 
@@ -52,6 +53,7 @@ public class BillingClient {
     private static final List<BillingClient> connected = new ArrayList<>();
     private static int setupResponseCode = BillingResponseCode.OK;
     private static boolean paying;
+    private static boolean paymentPending;
     private static int orders;
     private static KeyPair storeKey;
 
@@ -79,6 +81,10 @@ public class BillingClient {
         paying = pay;
     }
 
+    public static void setPaymentPending(boolean pending) {
+        paymentPending = pending;
+    }
+
     /** The service drops every open connection. */
     public static void dropConnection() {
         for (BillingClient client : connected) {
@@ -95,6 +101,7 @@ public class BillingClient {
         connected.clear();
         setupResponseCode = BillingResponseCode.OK;
         paying = false;
+        paymentPending = false;
     }
 
     public static Builder newBuilder(Context context) {
@@ -160,7 +167,7 @@ public class BillingClient {
         if (!ready) {
             return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
         }
-        if (!paying) {
+        if (!paying && !paymentPending) {
             post(() -> purchasesUpdatedListener.onPurchasesUpdated(
                     new BillingResult(BillingResponseCode.USER_CANCELED), null));
             return new BillingResult(BillingResponseCode.OK);
@@ -171,7 +178,7 @@ public class BillingClient {
         fields.put("orderId", String.format("GPA.0000-0000-0000-%05d", ++orders));
         fields.put("productId", details.getProductId());
         fields.put("purchaseTime", System.currentTimeMillis());
-        fields.put("purchaseState", Purchase.PurchaseState.PURCHASED);
+        fields.put("purchaseState", paymentPending ? Purchase.PurchaseState.PENDING : Purchase.PurchaseState.PURCHASED);
         fields.put("purchaseToken", token);
         fields.put("quantity", 1);
         fields.put("acknowledged", false);
