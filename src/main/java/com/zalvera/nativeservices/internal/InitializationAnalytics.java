@@ -110,10 +110,10 @@ public class InitializationAnalytics {
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
 
-        // type and space must be set before this call, because toString is called on them
-        // directly.
+        // type must be set before this call, because toString is called on it directly. Error-only
+        // records have no space.
         putIfNotNull(json, "Type", type.toString().toLowerCase(Locale.ROOT));
-        putIfNotNull(json, "Space", space.toString().toLowerCase(Locale.ROOT));
+        putIfNotNull(json, "Space", space != null ? space.toString().toLowerCase(Locale.ROOT) : null);
         putIfNotNull(json, "Error", error);
         putIfNotNull(json, "UnityArgs", unityArgs);
         putIfNotNull(json, "Model", model);
