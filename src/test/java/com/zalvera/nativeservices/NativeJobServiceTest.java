@@ -7,22 +7,16 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.content.ContextWrapper;
 import android.content.SharedPreferences;
-import android.content.res.AssetManager;
 import android.os.PersistableBundle;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zalvera.UnityHost;
 import com.zalvera.nativeservices.internal.UnitySettingsInitializer;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,21 +60,10 @@ public class NativeJobServiceTest {
     @Test
     public void updateSchedulesDownloadThatAppliesSettings() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File apk = new File(app.getCacheDir(), "settings.zip");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("assets/native_data"));
-            zip.write(("{\"unityInitParamsUrl\":\"" + url + "/ok\"}").getBytes());
-        }
-        AssetManager assets = new AssetManager();
-        assets.addAssetPath(apk.getPath());
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
         UnitySettingsInitializer.update(app);
         assertNull(shadowOf(scheduler).getPendingJob(1011));
-        UnitySettingsInitializer.update(new ContextWrapper(app) {
-            public AssetManager getAssets() {
-                return assets;
-            }
-        });
+        UnitySettingsInitializer.update(UnityHost.withAsset("native_data", "{\"unityInitParamsUrl\":\"" + url + "/ok\"}"));
         JobInfo job = shadowOf(scheduler).getPendingJob(1011);
         assertEquals(NativeJobService.class.getName(), job.getService().getClassName());
         assertFalse(run(job.getExtras()));

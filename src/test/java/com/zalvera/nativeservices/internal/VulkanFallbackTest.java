@@ -4,43 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.SharedPreferences;
-import android.content.res.AssetManager;
 
+import com.zalvera.UnityHost;
 import com.zalvera.nativeservices.Utils;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 // Runs in its own JVM whose VK_ICD_FILENAMES names a missing driver (pom.xml), so getInfo() throws.
 @RunWith(RobolectricTestRunner.class)
 public class VulkanFallbackTest {
     @Test
     public void conditionErrorPicksFallbackAndCountsAttempts() throws Exception {
-        File apk = File.createTempFile("settings", ".apk");
-        apk.deleteOnExit();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("assets/initialization_data"));
-            zip.write("{\"vulkan\":[{\"vendorId\":\"1\"}],\"default\":\"vulkan\",\"fallback\":\"gles30\"}".getBytes());
-        }
-        AssetManager assets = new AssetManager();
-        assets.addAssetPath(apk.getPath());
-        Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
-            @Override
-            public AssetManager getAssets() {
-                return assets;
-            }
-        };
+        Context context = UnityHost.withAsset("initialization_data",
+                "{\"vulkan\":[{\"vendorId\":\"1\"}],\"default\":\"vulkan\",\"fallback\":\"gles30\"}");
         SharedPreferences prefs = Utils.getUnitySharedPreferences(context);
         for (int i = 1; i <= 5; i++) {
             prefs.edit().putString("com.zalvera.nativeservices.unity_cmd_arguments", "saved").apply();
