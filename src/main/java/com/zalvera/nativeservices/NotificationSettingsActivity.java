@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.zalvera.nativeservices.internal.NotificationChannels;
+import com.zalvera.nativeservices.internal.SettingsDataInitializer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,7 +46,8 @@ public class NotificationSettingsActivity extends PreferenceActivity {
             String prefix = NotificationChannels.PREFERENCES_CHANNEL_PREFIX + channelId + '.';
 
             PreferenceCategory category = new PreferenceCategory(context);
-            category.setTitle(channel.optString("name", channelId));
+            String title = SettingsDataInitializer.getStringByResourceId(context, channel.optString("name"));
+            category.setTitle(TextUtils.isEmpty(title) ? channelId : title);
             screen.addPreference(category);
 
             CheckBoxPreference disabled = new CheckBoxPreference(context);

@@ -44,10 +44,13 @@ public class NotificationSettingsActivityTest {
     public void activityChangesWhatChannelsRead() throws Exception {
         Activity activity = UnityHost.start().get();
         NotificationChannels.setup(activity, new JSONObject("{\"notificationChannels\":"
-                + "[{\"id\":\"a\",\"name\":\"Alpha\",\"importance\":4,\"vibration\":false},{\"name\":\"x\"},{\"id\":\"b\"}]}"));
+                + "[{\"id\":\"a\",\"name\":\"Alpha\",\"importance\":4,\"vibration\":false},{\"name\":\"x\"},"
+                + "{\"id\":\"b\",\"name\":\"com_zalvera_nativeservices_notification_settings\"},{\"id\":\"c\"}]}"));
         PreferenceActivity screen = Robolectric.buildActivity(NotificationSettingsActivity.class).setup().get();
-        assertEquals(2, screen.getPreferenceScreen().getPreferenceCount());
+        assertEquals(3, screen.getPreferenceScreen().getPreferenceCount());
         assertEquals("Alpha", screen.getPreferenceScreen().getPreference(0).getTitle());
+        assertEquals("Notifications", screen.getPreferenceScreen().getPreference(1).getTitle());
+        assertEquals("c", screen.getPreferenceScreen().getPreference(2).getTitle());
         for (String key : new String[]{"b.disabled", "b.vibrate", "b.sound", "b.importance"}) {
             assertNotNull(key, screen.findPreference(PREFERENCES_CHANNEL_PREFIX + key));
         }

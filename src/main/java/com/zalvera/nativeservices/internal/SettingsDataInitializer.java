@@ -24,7 +24,7 @@ public abstract class SettingsDataInitializer {
      * An unknown resource name is returned as is, so plain text works. For example, "Main" gives
      * "Main". Empty input, "null", or a non-letter start gives "".
      */
-    static String getStringByResourceId(Context context, String nameResource) {
+    public static String getStringByResourceId(Context context, String nameResource) {
         if (!TextUtils.isEmpty(nameResource) && !nameResource.equals("null")) {
             if (Character.isLetter(nameResource.charAt(0))) {
                 int id = context.getResources().getIdentifier(nameResource, "string", context.getPackageName());
