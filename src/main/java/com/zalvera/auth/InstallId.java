@@ -93,20 +93,23 @@ public final class InstallId {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    String id;
+                    // The id is read and, if missing, created under the mutex, so concurrent
+                    // first calls all get the one id that the first of them stores.
                     synchronized (mutex) {
                         try {
                             mutex.wait(WAIT_BACKUP_TIMEOUT);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                    }
 
-                    String id = AuthPreferences.getPrefString(context, INSTALL_ID_KEY, null);
-                    if (TextUtils.isEmpty(id)) {
-                        id = "a-" + UUID.randomUUID().toString();
-                        AuthPreferences.setPrefString(context, INSTALL_ID_KEY, id);
-                        // Schedules a backup so this id can be restored after a reinstall.
-                        backupManager.dataChanged();
+                        id = AuthPreferences.getPrefString(context, INSTALL_ID_KEY, null);
+                        if (TextUtils.isEmpty(id)) {
+                            id = "a-" + UUID.randomUUID().toString();
+                            AuthPreferences.setPrefString(context, INSTALL_ID_KEY, id);
+                            // Schedules a backup so this id can be restored after a reinstall.
+                            backupManager.dataChanged();
+                        }
                     }
 
                     if (callbackJsonHandler != null) {

@@ -66,6 +66,8 @@ public class NativeJobService extends JobService {
                 finishJob(jobParameters, !result);
             }
         });
+        // The thread ends once the download has run.
+        executorService.shutdown();
 
         // True means work continues on the executor thread, and finishJob must report completion.
         return true;

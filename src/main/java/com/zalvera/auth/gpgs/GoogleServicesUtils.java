@@ -25,6 +25,8 @@ import com.zalvera.auth.CallbackJsonHandler;
 import com.zalvera.auth.PlatformUtils;
 import com.zalvera.auth.internal.PSAuthException;
 
+import java.util.concurrent.ExecutionException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -126,8 +128,13 @@ public final class GoogleServicesUtils {
         Activity activity = PlatformUtils.getUnityActivity();
         GamesSignInClient gamesSignInClient = PlayGames.getGamesSignInClient(activity);
         Task<AuthenticationResult> checkSingIn = gamesSignInClient.isAuthenticated();
-        // Returns true only if the check has already completed; a pending check counts as not
-        // signed in.
+        // Waits for the check, so it must not be called on the main thread (Unity calls from its
+        // own). A failed or interrupted check counts as not signed in.
+        try {
+            Tasks.await(checkSingIn);
+        } catch (ExecutionException | InterruptedException e) {
+            Log.w(TAG, "Failed to check sign-in", e);
+        }
         return checkSingIn.isComplete() && checkSingIn.isSuccessful() && checkSingIn.getResult().isAuthenticated();
     }
 

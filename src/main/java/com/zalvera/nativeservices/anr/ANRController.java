@@ -97,10 +97,12 @@ public final class ANRController {
 
 
     public static void disableWatchDog(boolean persist) {
-        // Clears the kill flag in memory and in preferences, so a later setup reads false from
-        // storage instead of the settings default.
+        // Clears the kill flag in memory and, with persist, in preferences, so a later setup reads
+        // false from storage instead of the settings default.
         killOnAnr = false;
-        saveInterruptAnr(false);
+        if (persist) {
+            saveInterruptAnr(false);
+        }
         if (anrWatchDog != null) {
             anrWatchDog.interrupt();
             anrWatchDog = null;

@@ -94,7 +94,7 @@ class ActivityLifecycleListener implements Application.ActivityLifecycleCallback
     {
     }
 
-    private static boolean isUnityActive;
+    private static volatile boolean isUnityActive;
     private static final Object waitMutex = new Object();
 
     private static final String TAG = "NSCoreLifecycle";

@@ -123,10 +123,11 @@ public final class CoreUtils
         }
 
         // Until a handler exists and Unity is resumed, work is queued. pollQueue replays it in
-        // FIFO order.
+        // FIFO order, and is called again in case Unity resumed and drained the queue meanwhile.
         if (unityMainThreadHandler == null || !isUnityActive())
         {
             unityRunnableQueue.offer(runnable);
+            pollQueue();
         }
         else
         {
@@ -139,6 +140,7 @@ public final class CoreUtils
         if (unityMainThreadHandler == null || !isUnityActive())
         {
             unityMessageQueue.offer(new Pair<String, String>(name, payload));
+            pollQueue();
         }
         else
         {

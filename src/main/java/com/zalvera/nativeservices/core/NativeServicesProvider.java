@@ -103,12 +103,12 @@ public class NativeServicesProvider extends ContentProvider
             return null;
         }
 
-        try
+        // The stored name is the prefix plus the hex String.hashCode of the requested name.
+        // For example, "a" hashes to 97 and gives "share.clip.61". Writers must use the same
+        // mapping, and names with equal hashes share one file. The mode is ignored. The stream is
+        // closed once its descriptor is duplicated.
+        try (FileInputStream input = getContext().openFileInput(CONTENT_FILE_PREFIX + Integer.toHexString(fileName.hashCode())))
         {
-            // The stored name is the prefix plus the hex String.hashCode of the requested name.
-            // For example, "a" hashes to 97 and gives "share.clip.61". Writers must use the same
-            // mapping, and names with equal hashes share one file. The mode is ignored.
-            FileInputStream input = getContext().openFileInput(CONTENT_FILE_PREFIX + Integer.toHexString(fileName.hashCode()));
             return ParcelFileDescriptor.dup(input.getFD());
         }
         catch (Throwable e)

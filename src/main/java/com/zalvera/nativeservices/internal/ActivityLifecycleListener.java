@@ -147,7 +147,7 @@ public class ActivityLifecycleListener extends Object implements ApplicationInit
         mIsInMultiWindowMode = activity.isInMultiWindowMode();
 
         Configuration configuration = activity.getResources().getConfiguration();
-        mHasQwertyKeyboard = configuration.keyboard == Configuration.KEYBOARD_QWERTY && configuration.keyboardHidden == Configuration.KEYBOARDHIDDEN_NO;
+        mHasQwertyKeyboard = configuration.keyboard == Configuration.KEYBOARD_QWERTY && configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO;
 
         WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         if (windowManager != null) {

@@ -111,12 +111,12 @@ public final class NotificationChannels extends SettingsDataInitializer {
                     boolean vibrate = prefs.getBoolean(prefsPrefix + PREFERENCE_CHANNEL_VIBRATE,
                             channel.optBoolean("vibration", true));
                     if (vibrate) {
-                        defaults |= Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
+                        defaults |= Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE;
                     } else {
-                        defaults |= Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND;
+                        defaults |= Notification.DEFAULT_LIGHTS;
                     }
                 } else {
-                    defaults |= Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND;
+                    defaults |= Notification.DEFAULT_LIGHTS;
                 }
 
                 int importance = channel.optInt("importance", 3);
@@ -147,11 +147,11 @@ public final class NotificationChannels extends SettingsDataInitializer {
     }
 
     /**
-     * A missing or empty channel list is replaced by a single "main" channel, so at least one
-     * channel always exists afterwards.
+     * A missing, empty or non-array channel list is replaced by a single "main" channel, so at
+     * least one channel always exists afterwards.
      */
     public static void setup(Context context, JSONObject settings) {
-        if (settings.has("notificationChannels")) {
+        if (settings.optJSONArray("notificationChannels") != null) {
             channelsData = settings.optJSONArray("notificationChannels");
         } else {
             channelsData = new JSONArray();

@@ -120,7 +120,7 @@ public class UnitySettingsInitializer {
                         try {
                             long version = UnitySettingsInitializer.getVulkanInfo().driverVersion;
                             // The driver version must be at least the given value.
-                            isConditionFalse = version < Integer.parseInt(value);
+                            isConditionFalse = version < Long.parseLong(value);
                             analytics.driverVersion = version;
                         } catch (NumberFormatException nfe) {
                             Log.e(TAG, "Wrong number in condition " + value, nfe);

@@ -22,6 +22,7 @@ import com.zalvera.auth.CallbackJsonHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -102,11 +103,21 @@ public class GoogleServicesUtilsTest {
         assertEquals(ConnectionResult.SERVICE_MISSING, code(signIn(false)));
     }
 
+    /** Asks on another thread, as Unity does, while the main thread answers the check. */
+    private boolean signedInOnUnityThread() throws Exception {
+        FutureTask<Boolean> check = new FutureTask<>(GoogleServicesUtils::isSignedIn);
+        new Thread(check).start();
+        while (!check.isDone()) {
+            UnityHost.idle();
+        }
+        return check.get();
+    }
+
     @Test
     public void isSignedIn() throws Exception {
-        assertFalse(GoogleServicesUtils.isSignedIn());
+        assertFalse(signedInOnUnityThread());
         signedIn();
-        assertTrue(GoogleServicesUtils.isSignedIn());
+        assertTrue(signedInOnUnityThread());
     }
 
     @Test

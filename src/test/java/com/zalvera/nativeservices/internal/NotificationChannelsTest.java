@@ -1,7 +1,6 @@
 package com.zalvera.nativeservices.internal;
 
 import static android.app.Notification.DEFAULT_LIGHTS;
-import static android.app.Notification.DEFAULT_SOUND;
 import static android.app.Notification.DEFAULT_VIBRATE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -11,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
@@ -76,14 +76,18 @@ public class NotificationChannelsTest {
             Notification day = data(context, "c", true);
             assertEquals(0, day.priority);
             assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, day.sound);
-            assertEquals(DEFAULT_LIGHTS | DEFAULT_SOUND | DEFAULT_VIBRATE, day.defaults);
+            assertEquals(DEFAULT_LIGHTS | DEFAULT_VIBRATE, day.defaults);
+            prefs().putString(NotificationChannels.PREFERENCES_CHANNEL_PREFIX + "c.sound", "content://media/7").commit();
+            Notification custom = data(context, "c", true);
+            assertEquals(Uri.parse("content://media/7"), custom.sound);
+            assertEquals(DEFAULT_LIGHTS | DEFAULT_VIBRATE, custom.defaults);
             hour(3);
             Notification night = data(context, "c", true);
             assertNull(night.sound);
             assertEquals(0, night.defaults);
             prefs().putString(NotificationChannels.PREFERENCES_CHANNEL_PREFIX + "c.importance", "1").commit();
             assertEquals(1, data(context, "c", true).priority);
-            assertEquals(DEFAULT_LIGHTS | DEFAULT_SOUND | DEFAULT_VIBRATE, data(context, "c", true).defaults);
+            assertEquals(DEFAULT_LIGHTS | DEFAULT_VIBRATE, data(context, "c", true).defaults);
         } finally {
             TimeZone.setDefault(zone);
         }

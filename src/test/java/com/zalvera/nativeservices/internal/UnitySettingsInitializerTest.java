@@ -9,6 +9,8 @@ import com.zalvera.nativeservices.Utils;
 import com.zalvera.nativeservices.glcheck.VulkanCheck;
 import com.zalvera.nativeservices.glcheck.VulkanInfo;
 
+import java.lang.reflect.Field;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -69,5 +71,18 @@ public class UnitySettingsInitializerTest {
         a = pick("{\"vulkan\":[{\"gpuName\":\"no such gpu\"}],\"default\":\"gles30\"}");
         assertEquals("-force-gles30", a.getString("UnityArgs"));
         assertEquals("default", a.getString("Space"));
+
+        // A GPU whose packed driver version is past the int range.
+        Field known = UnitySettingsInitializer.class.getDeclaredField("vulkanInfo");
+        known.setAccessible(true);
+        VulkanInfo gpu = new VulkanInfo();
+        gpu.driverVersion = 0x86A34000L;
+        known.set(null, gpu);
+        try {
+            assertEquals("-force-vulkan", pick("{\"vulkan\":[{\"driverVersion\":\"2258845696\"}],\"default\":\"gles30\"}").getString("UnityArgs"));
+            assertEquals("-force-gles30", pick("{\"vulkan\":[{\"driverVersion\":\"2258845697\"}],\"default\":\"gles30\"}").getString("UnityArgs"));
+        } finally {
+            known.set(null, info);
+        }
     }
 }

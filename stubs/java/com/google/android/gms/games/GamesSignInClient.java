@@ -1,12 +1,17 @@
 // Stand-in for Play Games sign-in, kept in memory for the process: the device's player account is
 // the one its caller (a test, the example) sets with setDeviceAccount (none by default); signIn()
 // authenticates only when that account exists; the server auth code is made from the client id.
+// isAuthenticated() answers later, on the main thread, as the real check does.
 package com.google.android.gms.games;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
 public class GamesSignInClient {
@@ -28,7 +33,9 @@ public class GamesSignInClient {
     }
 
     public Task<AuthenticationResult> isAuthenticated() {
-        return Tasks.forResult(new AuthenticationResult(authenticated));
+        TaskCompletionSource<AuthenticationResult> check = new TaskCompletionSource<>();
+        new Handler(Looper.getMainLooper()).post(() -> check.setResult(new AuthenticationResult(authenticated)));
+        return check.getTask();
     }
 
     public Task<AuthenticationResult> signIn() {
