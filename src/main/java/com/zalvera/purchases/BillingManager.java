@@ -338,7 +338,7 @@ public final class BillingManager implements PurchasesUpdatedListener {
                     mBillingClient.consumeAsync(consumeParams,
                             new ConsumeResponseListener() {
                         @Override
-                        public void onConsumeResponse(BillingResult result, String p1) {
+                        public void onConsumeResponse(BillingResult result, String token) {
                             if (callback != null) {
                                 CoreUtils.performUnityAction(callback,
                                         createCallbackDataFromResult(result));
@@ -531,7 +531,7 @@ public final class BillingManager implements PurchasesUpdatedListener {
                                 }
                             }
                         } else {
-                            Log.w(TAG, "queryPurchasesAsync() for bbb got an error response code: " + purchasesBillingResult.getResponseCode());
+                            Log.w(TAG, "queryPurchasesAsync() for in-app items got an error response code: " + purchasesBillingResult.getResponseCode());
                         }
 
                         if (!areSubscriptionsSupported) {

@@ -127,15 +127,15 @@ public final class GoogleServicesUtils {
     public static boolean isSignedIn() {
         Activity activity = PlatformUtils.getUnityActivity();
         GamesSignInClient gamesSignInClient = PlayGames.getGamesSignInClient(activity);
-        Task<AuthenticationResult> checkSingIn = gamesSignInClient.isAuthenticated();
+        Task<AuthenticationResult> checkSignIn = gamesSignInClient.isAuthenticated();
         // Waits for the check, so it must not be called on the main thread (Unity calls from its
         // own). A failed or interrupted check counts as not signed in.
         try {
-            Tasks.await(checkSingIn);
+            Tasks.await(checkSignIn);
         } catch (ExecutionException | InterruptedException e) {
             Log.w(TAG, "Failed to check sign-in", e);
         }
-        return checkSingIn.isComplete() && checkSingIn.isSuccessful() && checkSingIn.getResult().isAuthenticated();
+        return checkSignIn.isComplete() && checkSignIn.isSuccessful() && checkSignIn.getResult().isAuthenticated();
     }
 
     public static void progressAchievement(String achievementId, int steps, final CallbackJsonHandler callbackHandler) {

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * other activities return early. Display and window state live in static fields, and changes reach
  * Unity as one "OnConfigurationChanged" JSON message.
  */
-public class ActivityLifecycleListener extends Object implements ApplicationInitListener, Application.ActivityLifecycleCallbacks,
+public class ActivityLifecycleListener implements ApplicationInitListener, Application.ActivityLifecycleCallbacks,
         ComponentCallbacks, View.OnLayoutChangeListener {
     private static final String TAG = "NativeLifecycleListener";
     /**

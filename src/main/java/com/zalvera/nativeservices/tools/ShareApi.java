@@ -32,11 +32,11 @@ public final class ShareApi {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Activity unityPlayer = UnityPlayer.currentActivity;
+                    Activity activity = UnityPlayer.currentActivity;
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.putExtra(Intent.EXTRA_TEXT, text);
                     sendIntent.setType("text/plain");
-                    unityPlayer.startActivity(Intent.createChooser(sendIntent, unityPlayer.getString(R.string.com_zalvera_nativeservices_share)));
+                    activity.startActivity(Intent.createChooser(sendIntent, activity.getString(R.string.com_zalvera_nativeservices_share)));
                 }
             });
         } else {
@@ -168,9 +168,9 @@ public final class ShareApi {
                 return;
             }
 
-            Activity unityPlayer = UnityPlayer.currentActivity;
+            Activity activity = UnityPlayer.currentActivity;
 
-            unityPlayer.startActivity(Intent.createChooser(intent, unityPlayer.getString(R.string.com_zalvera_nativeservices_share)));
+            activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.com_zalvera_nativeservices_share)));
         }
     }
 
@@ -223,8 +223,8 @@ public final class ShareApi {
                 return;
             }
 
-            Activity unityPlayer = UnityPlayer.currentActivity;
-            unityPlayer.startActivity(Intent.createChooser(intent, unityPlayer.getString(R.string.com_zalvera_nativeservices_share)));
+            Activity activity = UnityPlayer.currentActivity;
+            activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.com_zalvera_nativeservices_share)));
         }
     }
 
