@@ -76,13 +76,11 @@ public class NativeJobService extends JobService {
 
     private void finishJob(JobParameters jobParameters, boolean needReschedule) {
         final Handler handler = new Handler(Looper.getMainLooper());
-        final JobParameters fp = jobParameters;
-        final boolean fb = needReschedule;
         // jobFinished is posted to the main looper rather than called on the executor thread.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                jobFinished(fp, fb);
+                jobFinished(jobParameters, needReschedule);
             }
         });
     }
@@ -94,7 +92,7 @@ public class NativeJobService extends JobService {
         // While in fallback, the ETag is not sent so the full config is fetched again
         final boolean fallback = failedAttempts > 0 && failedAttempts < 4;
         HttpURLConnection connection = null;
-        Boolean result = false;
+        boolean result = false;
         try {
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");

@@ -165,7 +165,7 @@ public final class Utils {
             // resolution collapse, but 59.94 and 60.0 stay separate and both are written as 60.
             Object[] rates = Arrays.stream(modes).map(Display.Mode::getRefreshRate).distinct().toArray();
             for (Object rate : rates) {
-                refreshRatesArray.put((int) Math.round((float) rate));
+                refreshRatesArray.put(Math.round((float) rate));
             }
 
             obj.put("Supported", refreshRatesArray);
@@ -723,9 +723,9 @@ public final class Utils {
             bundle = new Bundle();
             try {
                 JSONObject jsonObject = new JSONObject(jsonString);
-                Iterator<?> iter = jsonObject.keys();
+                Iterator<String> iter = jsonObject.keys();
                 while (iter.hasNext()) {
-                    String key = (String) iter.next();
+                    String key = iter.next();
                     Object value = jsonObject.opt(key);
                     if (value instanceof String) {
                         bundle.putString(key, (String) value);
@@ -749,14 +749,14 @@ public final class Utils {
                         Double dValue = (Double) value;
                         if (dValue.isInfinite() || dValue.isNaN())
                             dValue = 0.0;
-                        bundle.putDouble(key, (Double) dValue);
+                        bundle.putDouble(key, dValue);
                         continue;
                     }
                     if (value instanceof Float) {
                         Float fValue = (Float) value;
                         if (fValue.isInfinite() || fValue.isNaN())
-                            fValue = (float) 0.0;
-                        bundle.putFloat(key, (Float) fValue);
+                            fValue = 0f;
+                        bundle.putFloat(key, fValue);
                         continue;
                     }
                 }

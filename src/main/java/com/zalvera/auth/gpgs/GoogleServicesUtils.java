@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * services availability check.
  */
 public final class GoogleServicesUtils {
-    private static final Integer SHOW_ACHIEVEMENT_RESULT_CODE = 1111;
+    private static final int SHOW_ACHIEVEMENT_RESULT_CODE = 1111;
 
     private static final String CLIENT_ID_METADATA_KEY = "com.zalvera.auth.gpgs.CLIENT_ID";
 

@@ -235,7 +235,7 @@ public class UnitySettingsInitializer {
         return vulkanInfo;
     }
 
-    private static Boolean isUnsupportedAndroid() {
+    private static boolean isUnsupportedAndroid() {
         return Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1;
     }
 

@@ -78,8 +78,7 @@ public final class Vibrations {
             Log.e(TAG, "Unity activity is null");
             return null;
         }
-        int checkCallingOrSelfPermission = activity.checkCallingOrSelfPermission("android.permission.VIBRATE");
-        if (checkCallingOrSelfPermission == PackageManager.PERMISSION_GRANTED) {
+        if (activity.checkCallingOrSelfPermission("android.permission.VIBRATE") == PackageManager.PERMISSION_GRANTED) {
             return (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         }
         return null;
