@@ -95,7 +95,7 @@ public final class Utils {
     public static void setDisplayRefreshRate(Activity activity, int rate) {
         // Surface.setFrameRate exists only from API 30. Older devices return without recording a
         // rate.
-        if (Build.VERSION.SDK_INT < 30)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
             return;
 
         SurfaceView surfaceView = Utils.getUnitySurfaceView(activity);
@@ -146,7 +146,7 @@ public final class Utils {
      * }
      */
     public static String getCurrentDisplayRefreshRate(Activity activity) {
-        if (Build.VERSION.SDK_INT < 30)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
             return null;
 
         SurfaceView surfaceView = Utils.getUnitySurfaceView(activity);

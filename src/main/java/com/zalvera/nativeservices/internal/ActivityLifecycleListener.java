@@ -217,7 +217,7 @@ public class ActivityLifecycleListener implements ApplicationInitListener, Appli
 
         // Cutout mode exists from API 28. Short-edges lets the window draw into the cutout, and
         // the safe inset computed in onConfigurationChanged tells Unity which part is clear.
-        if (Build.VERSION.SDK_INT > 27) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
             WindowManager.LayoutParams params = activity.getWindow().getAttributes();
             if (params == null) {
                 params = new WindowManager.LayoutParams();
@@ -340,7 +340,7 @@ public class ActivityLifecycleListener implements ApplicationInitListener, Appli
             infoChanged = true;
         }
 
-        if (Build.VERSION.SDK_INT > 27) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
             RectF safeInset = new RectF(0, 0, 1, 1);
             WindowInsets insets = decorView.getRootWindowInsets();
             if (insets != null) {

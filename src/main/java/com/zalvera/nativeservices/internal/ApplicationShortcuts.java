@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public final class ApplicationShortcuts extends SettingsDataInitializer {
 
     public static void setup(Context context, JSONObject settings) {
-        if (Build.VERSION.SDK_INT < 25) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             return;
         }
         ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);

@@ -108,7 +108,7 @@ public class NativeServicesRuntimeReceiver extends BroadcastReceiver {
     private static int getCellularType(Context context, ConnectivityManager manager, NetworkInfo networkInfo) {
         // On API 33+ with READ_BASIC_PHONE_STATE granted, the subtype comes from TelephonyManager;
         // otherwise the NetworkInfo subtype is used.
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.READ_BASIC_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.READ_BASIC_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDataNetworkType();
         }
         return networkInfo.getSubtype();

@@ -119,9 +119,10 @@ public final class NotificationChannels extends SettingsDataInitializer {
                     defaults |= Notification.DEFAULT_LIGHTS;
                 }
 
-                int importance = channel.optInt("importance", 3);
+                int importance = channel.optInt("importance", NotificationManager.IMPORTANCE_DEFAULT);
                 //noinspection WrongConstant
-                importance = Math.max(-1, Math.min(importance - 3, 2));
+                importance = Math.max(Notification.PRIORITY_LOW,
+                        Math.min(importance - NotificationManager.IMPORTANCE_DEFAULT, Notification.PRIORITY_MAX));
                 // A stored importance preference replaces the mapped value. A non-numeric
                 // preference is logged, and the mapped value is kept.
                 try {
@@ -135,7 +136,7 @@ public final class NotificationChannels extends SettingsDataInitializer {
 
                 // Priority -1 or lower is always silent, and priority 0 is silent at night. Both
                 // clear the sound and all defaults.
-                if (importance <= -1 || importance <= 0 && isNightTime()) {
+                if (importance <= Notification.PRIORITY_LOW || importance <= Notification.PRIORITY_DEFAULT && isNightTime()) {
                     builder.setSound(null);
                     defaults = 0;
                 }
@@ -159,14 +160,14 @@ public final class NotificationChannels extends SettingsDataInitializer {
 
         if (channelsData.length() == 0) {
             try {
-                channelsData.put(new JSONObject().put("id", "main").put("importance", 3).put("name", "Main"));
+                channelsData.put(new JSONObject().put("id", "main").put("importance", NotificationManager.IMPORTANCE_DEFAULT).put("name", "Main"));
             } catch (JSONException e) {
                 Log.e(TAG, "Json serialization error", e);
             }
         }
         // Channels are only created on API 26 and above. Older versions use only the data kept in
         // channelsData.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager == null) {
                 return;

@@ -335,10 +335,10 @@ public class UnitySettingsInitializer {
         String url = settings.optString("unityInitParamsUrl");
         if (!TextUtils.isEmpty(url) && !"null".equals(url)) {
             PersistableBundle jobExtras = new PersistableBundle();
-            jobExtras.putString("downloadUrl", url);
+            jobExtras.putString(NativeJobService.DOWNLOAD_URL_PARAM, url);
             // The fixed job id means a new schedule replaces any pending job with id 1011. The job
             // needs a network connection.
-            JobInfo job = new JobInfo.Builder(1011, new ComponentName(context, NativeJobService.class))
+            JobInfo job = new JobInfo.Builder(NativeJobService.JOB_ID, new ComponentName(context, NativeJobService.class))
                     .setExtras(jobExtras).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build();
 
             JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
