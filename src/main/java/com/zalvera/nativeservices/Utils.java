@@ -205,9 +205,8 @@ public final class Utils {
         try {
             obj.put("total", mi.totalMem);
             obj.put("available", mi.availMem);
-            // The used value is derived as total minus available. For example, 2200430592 -
-            // 2200430592 + 249735168: with total 2200430592 and available 1950695424, used is
-            // 249735168.
+            // The used value is derived as total minus available. For example, with total
+            // 2200430592 and available 1950695424, used is 249735168.
             obj.put("used", mi.totalMem - mi.availMem);
         } catch (JSONException e) {
             Log.e(TAG, "Failed to serialize memory info", e);
