@@ -86,7 +86,7 @@ public final class Utils {
      * setFrameRate succeeds on a valid surface, so restoreRefreshRate reapplies the last rate that
      * was actually set.
      */
-    private static int SetRefreshRate = -1;
+    private static int appliedRefreshRate = -1;
 
     /**
      * Set refresh rate for the main Unity SurfaceView
@@ -108,7 +108,7 @@ public final class Utils {
             return;
 
         surface.setFrameRate(rate, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
-        SetRefreshRate = rate;
+        appliedRefreshRate = rate;
     }
 
     private static SurfaceView getUnitySurfaceView(Activity activity) {
@@ -129,8 +129,8 @@ public final class Utils {
     public static void restoreRefreshRate(Activity activity) {
         // This reapplies the remembered rate, which is useful after the surface has been
         // recreated. Nothing happens if no rate was ever set.
-        if (SetRefreshRate != -1) {
-            Utils.setDisplayRefreshRate(activity, SetRefreshRate);
+        if (appliedRefreshRate != -1) {
+            Utils.setDisplayRefreshRate(activity, appliedRefreshRate);
         }
     }
 

@@ -100,7 +100,7 @@ public class UtilsTest {
             controller.pause().resume();
             assertEquals(Arrays.asList(90f, 90f), rates);
         } finally {
-            ReflectionHelpers.setStaticField(Utils.class, "SetRefreshRate", -1);
+            ReflectionHelpers.setStaticField(Utils.class, "appliedRefreshRate", -1);
         }
 
         a.setContentView(new View(a));

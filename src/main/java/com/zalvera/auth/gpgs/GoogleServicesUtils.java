@@ -324,7 +324,7 @@ public final class GoogleServicesUtils {
         AchievementsClient achievementsClient = PlayGames.getAchievementsClient(PlatformUtils.getUnityActivity());
         // Success is reported only after the unlock task completes.
         achievementsClient.unlockImmediate(achievementId)
-                .addOnSuccessListener(e -> PlatformUtils.executeOnUnity(callbackHandler, PlatformUtils.makeResult(true, null)))
+                .addOnSuccessListener(result -> PlatformUtils.executeOnUnity(callbackHandler, PlatformUtils.makeResult(true, null)))
                 .addOnFailureListener(
                         e -> PlatformUtils.executeOnUnity(
                                 callbackHandler,
